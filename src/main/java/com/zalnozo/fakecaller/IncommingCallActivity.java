@@ -112,7 +112,12 @@ public class IncommingCallActivity extends Activity {
 		audio = sharedPreferences.getString("audio", "");
 		
 		player = MediaPlayer.create(this, defaultRintoneUri);
-		player.start();
+		// With no default ringtone, or one that cannot be loaded, create returns null: the call rings
+		// silently and answering loads the audio into this idle player.
+		if (player == null)
+			player = new MediaPlayer();
+		else
+			player.start();
 
 		acceptCall.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -128,8 +133,8 @@ public class IncommingCallActivity extends Activity {
 				
 					acceptCall.setLayoutParams(mParams);
 
-					// dragged far enough to the right: answer the call
-					if (x > 150) {
+					// dragged far enough to the right: answer the call, once, while accept still shows
+					if (x > 150 && acceptCall.getVisibility() == View.VISIBLE) {
 						acceptCall.setVisibility(View.INVISIBLE);
 						rejectCall.setVisibility(View.INVISIBLE);
 						pad.setVisibility(View.VISIBLE);
@@ -219,6 +224,14 @@ public class IncommingCallActivity extends Activity {
 			}
 		});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Reject and End call end the process; any other way out, or a rotation, lands here.
+		player.release();
+		handler.removeMessages(MSG_UPDATE_TIMER);
+		super.onDestroy();
 	}
 
 	public void onBackPressed2() {
@@ -319,7 +332,7 @@ public class IncommingCallActivity extends Activity {
 				stopWatch.start(); // start a new round
 
 				// Each update message schedules the next one, so the display refreshes every
-				// REFRESH_RATE ms (100) until MSG_STOP_TIMER removes the pending update.
+				// REFRESH_RATE ms (100) until MSG_STOP_TIMER or onDestroy removes the pending update.
 				handler.sendEmptyMessage(MSG_UPDATE_TIMER);
 
 				break;

@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -107,10 +110,17 @@ public class IncommingCallActivityTest {
 		assertEquals(Color.parseColor("#4F8A09"), ((ColorDrawable) activity.background.getBackground()).getColor());
 		assertTrue(activity.player.isPlaying());
 		assertEquals(View.GONE, activity.pad.getVisibility());
+
+		ActivityController<IncommingCallActivity> rotated = Robolectric.buildActivity(IncommingCallActivity.class).setup();
+		MediaPlayer ringtone = rotated.get().player;
+		rotated.recreate();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
+		assertTrue(rotated.get().player.isPlaying());
 	}
 
 	@Test
 	public void ringFallsBackForEmptyOrMissingValues() {
+		RingtoneManager.setActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_RINGTONE, null);
 		IncommingCallActivity activity = launch("name", "", "api", "l");
 
 		assertEquals("Unknown", activity.callerName.getText().toString());
@@ -118,6 +128,7 @@ public class IncommingCallActivityTest {
 		assertSame(activity.getDrawable(R.drawable.saraii).getConstantState(),
 				activity.profile.getBackground().getConstantState());
 		assertEquals(Color.parseColor("#B0CE90"), ((ColorDrawable) activity.background.getBackground()).getColor());
+		assertFalse(activity.player.isPlaying());
 	}
 
 	@Test
@@ -136,6 +147,16 @@ public class IncommingCallActivityTest {
 		Thread.sleep(1100);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertEquals("00:00:01", activity.callTime.getText().toString());
+
+		drag(activity.acceptCall, 250);
+		ShadowLooper.idleMainLooper();
+		assertEquals("00:00:01", activity.callTime.getText().toString());
+
+		ActivityController<IncommingCallActivity> left = Robolectric.buildActivity(IncommingCallActivity.class).setup();
+		drag(left.get().acceptCall, 200);
+		ShadowLooper.idleMainLooper();
+		left.destroy();
+		assertFalse(left.get().handler.hasMessages(left.get().MSG_UPDATE_TIMER));
 	}
 
 	@Test
