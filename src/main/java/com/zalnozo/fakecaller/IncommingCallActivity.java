@@ -57,20 +57,20 @@ public class IncommingCallActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_incomming_call);
 
-		background = (LinearLayout) findViewById(R.id.linear_layout_one);
-		acceptCall = (ImageView) findViewById(R.id.imgview_two);
-		profile = (ImageView) findViewById(R.id.imgview_x);
-		rejectCall = (ImageView) findViewById(R.id.imgview_one);
-		endCall = (ImageView) findViewById(R.id.imageView2);
-		arrow = (ImageView) findViewById(R.id.imgview_three);
-		btnLay = (RelativeLayout) findViewById(R.id.linear_layout_three);
-		callTime = (TextView) findViewById(R.id.textView2);
+		background = findViewById(R.id.linear_layout_one);
+		acceptCall = findViewById(R.id.imgview_two);
+		profile = findViewById(R.id.imgview_x);
+		rejectCall = findViewById(R.id.imgview_one);
+		endCall = findViewById(R.id.imageView2);
+		arrow = findViewById(R.id.imgview_three);
+		btnLay = findViewById(R.id.linear_layout_three);
+		callTime = findViewById(R.id.textView2);
 		callTime.setText("Incoming Call");
-		imgLay = (RelativeLayout) findViewById(R.id.linear_layout_two);
+		imgLay = findViewById(R.id.linear_layout_two);
 		 
-		callerName = (TextView) findViewById(R.id.callerview_name);
-		cellNumber = (TextView) findViewById(R.id.callerview_cell);
-		pad = (FrameLayout) findViewById(R.id.linear_layout_awdass);
+		callerName = findViewById(R.id.callerview_name);
+		cellNumber = findViewById(R.id.callerview_cell);
+		pad = findViewById(R.id.linear_layout_awdass);
 
 		Uri defaultRintoneUri =
 
